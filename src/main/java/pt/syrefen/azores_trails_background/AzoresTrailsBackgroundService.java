@@ -152,6 +152,7 @@ public class AzoresTrailsBackgroundService extends Service {
         mTrailPicture = trailPicture;
         mTrailName = trailName;
         mTotalDistance = 0;
+        mLastLocation = null;
         mLocations = new ArrayList<>();
         // Must run after the fields above are set: the builder reads the trail name and picture
         // path and shows the distance reset to 0.
@@ -219,7 +220,7 @@ public class AzoresTrailsBackgroundService extends Service {
     private void onNewLocation(Location location) {
         Log.i(TAG, "New location: " + location);
 
-        // The first fix after the service is created adds no distance.
+        // The first fix of a trail adds no distance.
         if (this.mLastLocation != null) {
             mTotalDistance += location.distanceTo(this.mLastLocation);
         }
