@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,7 +130,7 @@ public class Host implements BinaryMessenger, ActivityPluginBinding, LifecycleOw
 
     /** A GPS fix given to Android's LocationManager, 10 s after the previous one. */
     public void fix(double latitude, double longitude) {
-        SystemClock.sleep(Duration.ofSeconds(10).toMillis());
+        SystemClock.sleep(10_000);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
