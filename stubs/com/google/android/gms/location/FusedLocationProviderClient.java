@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +28,7 @@ public class FusedLocationProviderClient {
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         LocationListener listener = location ->
-                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(location));
         listeners.put(callback, listener);
         locationManager.requestLocationUpdates(provider,
                 new android.location.LocationRequest.Builder(request.interval)

@@ -3,17 +3,15 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.List;
-
+/** One fix from LocationManager, so it is also the newest of its batch. */
 public final class LocationResult {
-    private final List<Location> locations;
+    private final Location location;
 
-    LocationResult(List<Location> locations) {
-        this.locations = locations;
+    LocationResult(Location location) {
+        this.location = location;
     }
 
-    /** The newest fix of the batch. */
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }
