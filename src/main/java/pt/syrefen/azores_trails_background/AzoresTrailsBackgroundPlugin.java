@@ -50,23 +50,25 @@ public class AzoresTrailsBackgroundPlugin implements FlutterPlugin, MethodChanne
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Needs the service bound first. Expects string arguments trailpicture, a file path for
+        // start and stop answer false while the service is not bound: before binding completes or
+        // after the connection is lost. Expects string arguments trailpicture, a file path for
         // the large icon, and trailname, the notification title.
         if (call.method.equals("start")) {
             Log.d("Azores Trails", "Received start from flutter");
 
             String trailPicture = call.argument("trailpicture");
             String trailName = call.argument("trailname");
-            mService.start(trailPicture, trailName);
-
-            result.success(true);
+            // Also false when location updates could not be requested.
+            result.success(mService != null && mService.start(trailPicture, trailName));
 
         } else if (call.method.equals("stop")) {
             Log.d("Azores Trails", "Received stop from flutter");
 
-            mService.stop();
+            if (mService != null) {
+                mService.stop();
+            }
 
-            result.success(true);
+            result.success(mService != null);
 
         } else {
             result.notImplemented();

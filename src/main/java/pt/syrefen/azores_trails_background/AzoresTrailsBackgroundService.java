@@ -148,7 +148,7 @@ public class AzoresTrailsBackgroundService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
 
-    public void start(String trailPicture, String trailName) {
+    public boolean start(String trailPicture, String trailName) {
         mTrailPicture = trailPicture;
         mTrailName = trailName;
         mTotalDistance = 0;
@@ -174,7 +174,9 @@ public class AzoresTrailsBackgroundService extends Service {
             mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
         } catch (SecurityException unlikely) {
             Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
+            return false;
         }
+        return true;
     }
 
     public void stop() {
@@ -259,7 +261,8 @@ public class AzoresTrailsBackgroundService extends Service {
     // 创建前台服务使用的通知
     private void createBuilder() {
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, getMainActivityClass(this)), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, getMainActivityClass(this)),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String path = mTrailPicture;
         Bitmap bitmap = null;
@@ -267,7 +270,9 @@ public class AzoresTrailsBackgroundService extends Service {
             File fi = new File(path);
             // A null path, missing file or undecodable image leaves bitmap null, and the
             // notification goes without a large icon.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(fi));
+            try (FileInputStream in = new FileInputStream(fi)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error opening picture: " + e);
         }

@@ -80,6 +80,10 @@ public class AzoresTrailsBackgroundPluginTest {
         Host.idle();
         assertEquals(1, android.getBoundServiceConnections().size());
         assertEquals(37.81, lastLocations().get(0).get("latitude"));
+
+        android.getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertEquals(false, host.start("", "Trail"));
+        assertEquals(false, host.call("stop", null));
     }
 
     @Test
