@@ -108,11 +108,6 @@ public class Host implements BinaryMessenger, ActivityPluginBinding, LifecycleOw
             }
 
             @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer[0] = "error " + errorCode + ": " + errorMessage;
-            }
-
-            @Override
             public void notImplemented() {
                 answer[0] = NOT_IMPLEMENTED;
             }
