@@ -87,16 +87,16 @@ public class AzoresTrailsBackgroundService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,
+            final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Azores Trails", NotificationManager.IMPORTANCE_DEFAULT);
 
-            mChannel.setSound(null, null);
-            mChannel.enableLights(false);
-            mChannel.setVibrationPattern(new long[]{0});
+            channel.setSound(null, null);
+            channel.enableLights(false);
+            channel.setVibrationPattern(new long[]{0});
             // A one-element pattern of 0 is only the initial delay, so nothing vibrates. Channel
             // settings cannot be changed once the channel exists.
-            mChannel.enableVibration(true);
-            mNotificationManager.createNotificationChannel(mChannel);
+            channel.enableVibration(true);
+            mNotificationManager.createNotificationChannel(channel);
         }
     }
 
