@@ -128,11 +128,9 @@ public class AzoresTrailsBackgroundPlugin implements FlutterPlugin, MethodChanne
     // 定位到新的位置时，发送到前台
     @Override
     public void sendLocations(Location[] locations) {
-        List<Map<String, Object>> map = convertToList(locations);
-
         // Runs on the platform thread: the service requests updates with the looper of the thread
         // that called start, which is the one handling method calls.
-        channel.invokeMethod("locations", map);
+        channel.invokeMethod("locations", convertToList(locations));
     }
 
     // 转换成 map 列表用于数据交互

@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -264,15 +263,11 @@ public class AzoresTrailsBackgroundService extends Service {
                 new Intent(this, getMainActivityClass(this)),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String path = mTrailPicture;
         Bitmap bitmap = null;
-        try {
-            File fi = new File(path);
-            // A null path, missing file or undecodable image leaves bitmap null, and the
-            // notification goes without a large icon.
-            try (FileInputStream in = new FileInputStream(fi)) {
-                bitmap = BitmapFactory.decodeStream(in);
-            }
+        // A null path, missing file or undecodable image leaves bitmap null, and the notification
+        // goes without a large icon.
+        try (FileInputStream in = new FileInputStream(mTrailPicture)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e(TAG, "Error opening picture: " + e);
         }
